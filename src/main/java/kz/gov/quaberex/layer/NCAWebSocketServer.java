@@ -2,6 +2,7 @@ package kz.gov.quaberex.layer;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public class NCAWebSocketServer extends NanoWSD {
 				context.createFilter(filter), null);
 		tracker.open();
 		context.addServiceListener(event -> {
-			ServiceReference<ModuleService> serviceReference = event.getServiceReference();
+			ServiceReference<ModuleService> serviceReference = (ServiceReference<ModuleService>) event.getServiceReference();
 		    String moduleName = (String) serviceReference.getProperty("module");
 		    if(moduleName == null || moduleName.isEmpty()) return;
 		    if(event.getType() == ServiceEvent.REGISTERED) {

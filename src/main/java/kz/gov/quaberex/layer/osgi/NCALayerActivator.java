@@ -32,6 +32,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 
 public class NCALayerActivator implements BundleActivator {
@@ -147,7 +148,7 @@ public class NCALayerActivator implements BundleActivator {
 			this.context.addServiceListener(event -> {
 				if(event.getType() == ServiceEvent.REGISTERED) {
 					this.ncaLayerService = (NCALayerService)
-								ncaLayerService_tracker.getService(event.getServiceReference());
+								ncaLayerService_tracker.getService((ServiceReference<NCALayerService>) event.getServiceReference());
 					BundleLog.LOG.info("Found NCALayerService while listening");
 					launchWebSocket();
 				}
