@@ -18,7 +18,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Map;
@@ -259,5 +262,28 @@ public class BundleIT {
 		assertEquals("13600", portInXrdpSession("13600"));
 		assertEquals("13579", portInXrdpSession("13680"));
 		assertEquals("13579", portInXrdpSession("port"));
+	}
+
+	@Test
+	public void pagesAreServedWithTheirTypesAndOtherRequestsRefused() throws Exception {
+		startBundle(true);
+		HttpClient client = client();
+		HttpResponse<byte[]> page = client.send(HttpRequest.newBuilder(URI.create("https://" + SERVER + "/")).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, page.statusCode());
+		assertEquals("text/html; charset=UTF-8", page.headers().firstValue("Content-Type").orElse(null));
+		assertEquals("no-store", page.headers().firstValue("Cache-Control").orElse(null));
+		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/resources/index.html"))), new String(page.body()));
+
+		HttpResponse<String> script = client.send(HttpRequest.newBuilder(URI.create("https://" + SERVER + "/basics/js/jquery-3.6.0.min.js")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, script.statusCode());
+		assertEquals("application/javascript; charset=UTF-8", script.headers().firstValue("Content-Type").orElse(null));
+		assertTrue(script.body().contains("jQuery v3.6.0"));
+
+		assertEquals(404, client.send(HttpRequest.newBuilder(URI.create("https://" + SERVER + "/keystore.jks")).build(),
+				HttpResponse.BodyHandlers.discarding()).statusCode());
+		assertEquals(405, client.send(HttpRequest.newBuilder(URI.create("https://" + SERVER + "/"))
+				.POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
 	}
 }
