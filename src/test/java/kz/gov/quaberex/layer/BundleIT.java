@@ -67,9 +67,13 @@ public class BundleIT {
 	private Bundle startBundle(boolean hostServices) throws Exception {
 		framework = Host.startFramework();
 		if(hostServices) Host.registerServices(framework.getBundleContext());
-		Bundle bundle = framework.getBundleContext().installBundle(new File(BUNDLE).toURI().toString());
+		Bundle bundle = install();
 		bundle.start();
 		return bundle;
+	}
+
+	private Bundle install() throws Exception {
+		return framework.getBundleContext().installBundle(new File(BUNDLE).toURI().toString());
 	}
 
 	private static HttpClient client() throws Exception {
@@ -206,7 +210,7 @@ public class BundleIT {
 			context.getService(context.getServiceReference(LogReaderService.class)).addLogListener(entry ->
 					log.add(entry.getMessage() + " " + entry.getException()));
 			Host.registerServices(context);
-			Bundle bundle = context.installBundle(new File(BUNDLE).toURI().toString());
+			Bundle bundle = install();
 			bundle.start();
 			String entry;
 			do {
@@ -229,7 +233,7 @@ public class BundleIT {
 		System.setOut(new PrintStream(console, true));
 		try {
 			Host.registerServices(framework.getBundleContext());
-			framework.getBundleContext().installBundle(new File(BUNDLE).toURI().toString()).start();
+			install().start();
 		} finally {
 			System.setOut(out);
 		}
