@@ -39,6 +39,9 @@ public class NCAWebSocketServer extends NanoWSD {
 	}
 	
     private static void discoverModuleServices() throws InvalidSyntaxException {
+    	// A restarted bundle has a new context, and the modules are found anew through it.
+    	context = FrameworkUtil.getBundle(NCAWebSocketServer.class).getBundleContext();
+    	services.clear();
     	String filter = "(&(objectClass="+ModuleService.class.getName()+")(module=*))";
 		ServiceTracker<ModuleService, ModuleService> tracker = new ServiceTracker<>(context,
 				context.createFilter(filter), null);

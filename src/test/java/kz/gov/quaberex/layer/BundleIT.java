@@ -193,12 +193,18 @@ public class BundleIT {
 	}
 
 	@Test
-	public void stopClosesConnectionsAndFreesThePort() throws Exception {
+	public void stopClosesConnectionsAndFreesThePortUntilRestarted() throws Exception {
 		Bundle bundle = startBundle(true);
+		ServiceRegistration<ModuleService> registration = framework.getBundleContext()
+				.registerService(ModuleService.class, (request, addInfo) -> "{}", FrameworkUtil.asDictionary(Map.of("module", "gone.Module")));
 		Messages messages = connectAndGreet();
 		bundle.stop();
 		assertEquals("closed", messages.next());
 		new ServerSocket(13579, 1, InetAddress.getByName("127.0.0.1")).close();
+
+		registration.unregister();
+		bundle.start();
+		assertEquals("MODULE_NOT_FOUND", connectAndGreet().send("{\"module\":\"gone.Module\"}").getString("errorCode"));
 	}
 
 	@Test

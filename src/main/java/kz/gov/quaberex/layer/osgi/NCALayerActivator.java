@@ -114,7 +114,7 @@ public class NCALayerActivator implements BundleActivator {
 			} catch (Exception e) {
 				BundleLog.LOG.error("error: "+e.getClass().getName(), e);
 				String errorMessage = "Не удалось запустить NCALayer! Попробуйте перезапустить.\n" + e.getLocalizedMessage();
-				if(e.getMessage().contains("Address already in use")) {
+				if(e.getMessage() != null && e.getMessage().contains("Address already in use")) {
 					errorMessage = "Порт NCALayer уже занят!\nЗавершите работу лишних экземпляров NCALayer.";
 				}
 				
@@ -286,6 +286,7 @@ private int obtainEnvPort() {
 	}
 
 	public void stop(BundleContext bundleContext) throws Exception {
+		if(this.webSocketServer == null) return;
 		this.webSocketServer.closeAllConnections();
 		this.webSocketServer.stop();
 	}
