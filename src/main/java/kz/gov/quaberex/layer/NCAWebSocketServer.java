@@ -65,10 +65,10 @@ public class NCAWebSocketServer extends NanoWSD {
 		    }
 		} , filter);
 		if(tracker.getServiceReferences()!=null) {
-			for (ServiceReference serviceReference : tracker.getServiceReferences()) {
+			for (ServiceReference<ModuleService> serviceReference : tracker.getServiceReferences()) {
 				String module = (String) serviceReference.getProperty("module");
 				if(module!=null && !module.isEmpty()) {
-					services.putIfAbsent(module, (ModuleService) tracker.getService(serviceReference));
+					services.putIfAbsent(module, tracker.getService(serviceReference));
 					BundleLog.LOG.info("Register Module Service " + module);
 				}
 			}
@@ -165,8 +165,7 @@ public class NCAWebSocketServer extends NanoWSD {
 				String version = context.getProperty("ncalayer.version");
 				String origin = getHandshakeRequest().getHeaders().get("origin");
 
-				JSONStringer jsonStringer = new JSONStringer();
-				send(jsonStringer.object()
+				send(new JSONStringer().object()
 								.key("result").object()
 									.key("version").value(version)
 						.endObject().endObject().toString());
@@ -201,8 +200,7 @@ public class NCAWebSocketServer extends NanoWSD {
 					if (moduleService != null) {
 						send(moduleService.process(msg, addInfo));
 					} else {
-						JSONStringer jsonStringer = new JSONStringer();
-						send(jsonStringer.object().key("success").value(false).key("errorCode")
+						send(new JSONStringer().object().key("success").value(false).key("errorCode")
 								.value("MODULE_NOT_FOUND").endObject().toString());
 					}
 				}

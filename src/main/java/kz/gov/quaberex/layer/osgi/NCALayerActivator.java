@@ -141,14 +141,13 @@ public class NCALayerActivator implements BundleActivator {
 		ServiceTracker<NCALayerService, NCALayerService> ncaLayerService_tracker = 
 				new ServiceTracker<>(this.context, context.createFilter(filter), null);
 		ncaLayerService_tracker.open();
-		this.ncaLayerService = (NCALayerService)ncaLayerService_tracker.getService();
+		this.ncaLayerService = ncaLayerService_tracker.getService();
 		if(this.ncaLayerService == null) {
 			// Only when the service is absent at start: the listener, limited by the same
 			// objectClass filter, picks it up on registration and launches the server then.
 			this.context.addServiceListener(event -> {
 				if(event.getType() == ServiceEvent.REGISTERED) {
-					this.ncaLayerService = (NCALayerService)
-								ncaLayerService_tracker.getService((ServiceReference<NCALayerService>) event.getServiceReference());
+					this.ncaLayerService = ncaLayerService_tracker.getService((ServiceReference<NCALayerService>) event.getServiceReference());
 					BundleLog.LOG.info("Found NCALayerService while listening");
 					launchWebSocket();
 				}
