@@ -25,10 +25,6 @@ public class NCAWebSocketServer extends NanoWSD {
     private static Map<String, ModuleService> services = new ConcurrentHashMap<>();
 	private static BundleContext context;
 
-    static {
-        context = FrameworkUtil.getBundle(NCAWebSocketServer.class).getBundleContext();
-    }
-
 	public NCAWebSocketServer(int port) {
 		super("127.0.0.1", port);
 		try {
